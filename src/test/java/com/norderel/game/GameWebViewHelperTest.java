@@ -1,0 +1,300 @@
+package com.norderel.game;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.util.DataSource.toDataSource;
+
+import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import com.cocos.lib.GlobalObject;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameWebViewHelperTest {
+
+    private WebView webView;
+
+    @Before
+    public void setUp() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        webView = new WebView(activity);
+        FrameLayout inner = new FrameLayout(activity);
+        inner.addView(webView);
+        LinearLayout outer = new LinearLayout(activity);
+        outer.addView(inner);
+        activity.setContentView(outer);
+        GlobalObject.setActivity(activity);
+        // The helper's state is static and outlives a test; Robolectric's clock starts anew.
+        GameWebViewHelper.stopAudio();
+        GameWebViewHelper.getAndClearLastAction();
+        Field notifyTime = GameWebViewHelper.class.getDeclaredField("sLastNonClickNotifyTime");
+        notifyTime.setAccessible(true);
+        notifyTime.setLong(null, 0);
+        ShadowMediaPlayer.addMediaInfo(toDataSource("a.mp3"), new MediaInfo(1000, 100));
+        ShadowMediaPlayer.addMediaInfo(toDataSource("b.mp3"), new MediaInfo(2000, 100));
+    }
+
+    // ---- Setup scan ----
+
+    @Test
+    public void scanGivesNestedWebViewSettingsBridgeAndOneListener() {
+        GameWebViewHelper.findAndApplyScaleToWebViews();
+        idle(0);
+        WebSettings s = webView.getSettings();
+        assertTrue(s.getUseWideViewPort());
+        assertTrue(s.getLoadWithOverviewMode());
+        assertFalse(s.supportZoom());
+        assertFalse(s.getBuiltInZoomControls());
+        assertFalse(s.getMediaPlaybackRequiresUserGesture());
+        assertTrue(shadowOf(webView).getJavascriptInterface("ShiLeBao")
+                instanceof GameWebViewHelper.ShiLeBaoBridge);
+        View.OnTouchListener listener = shadowOf(webView).getOnTouchListener();
+        assertNotNull(listener);
+
+        GameWebViewHelper.findAndApplyScaleToWebViews();
+        idle(0);
+        assertSame(listener, shadowOf(webView).getOnTouchListener());
+    }
+
+    @Test
+    public void withoutActivityOrWebViewNothingHappens() {
+        GlobalObject.setActivity(null);
+        GameWebViewHelper.findAndApplyScaleToWebViews();
+        GameWebViewHelper.applyScaleBehavior(null);
+        GameWebViewHelper.injectScriptBridge(null);
+        idle(0);
+        assertNull(shadowOf(webView).getJavascriptInterface("ShiLeBao"));
+        assertNull(shadowOf(webView).getOnTouchListener());
+        assertFalse(webView.getSettings().getUseWideViewPort());
+    }
+
+    // ---- Page actions ----
+
+    @Test
+    public void actionIsReadOnceAndEmptyActionsAreIgnored() {
+        GameWebViewHelper.ShiLeBaoBridge bridge = bridge();
+        bridge.notify("swipe");
+        bridge.notify("");
+        bridge.notify(null);
+        assertEquals("swipe", GameWebViewHelper.getAndClearLastAction());
+        assertEquals("", GameWebViewHelper.getAndClearLastAction());
+    }
+
+    // ---- Click rule ----
+
+    @Test
+    public void tapAloneGivesClickAfter150Ms() {
+        bridge();
+        tap();
+        idle(149);
+        assertEquals("", GameWebViewHelper.getAndClearLastAction());
+        idle(1);
+        assertEquals("click", GameWebViewHelper.getAndClearLastAction());
+    }
+
+    @Test
+    public void nonClickNotifyWithin150MsSuppressesClick() {
+        GameWebViewHelper.ShiLeBaoBridge bridge = bridge();
+        tap();
+        idle(80);
+        bridge.notify("scroll");
+        assertEquals("scroll", GameWebViewHelper.getAndClearLastAction());
+        idle(100);
+        assertEquals("", GameWebViewHelper.getAndClearLastAction());
+    }
+
+    @Test
+    public void tapDoesNotOverwritePendingAction() {
+        GameWebViewHelper.ShiLeBaoBridge bridge = bridge();
+        bridge.notify("swipe");
+        idle(10);
+        tap();
+        idle(150);
+        assertEquals("swipe", GameWebViewHelper.getAndClearLastAction());
+        assertEquals("", GameWebViewHelper.getAndClearLastAction());
+    }
+
+    @Test
+    public void scriptClickDoesNotSuppressNativeClick() {
+        GameWebViewHelper.ShiLeBaoBridge bridge = bridge();
+        tap();
+        idle(80);
+        bridge.notify("click");
+        assertEquals("click", GameWebViewHelper.getAndClearLastAction());
+        idle(100);
+        assertEquals("click", GameWebViewHelper.getAndClearLastAction());
+    }
+
+    // ---- playAudio ----
+
+    @Test
+    public void playingFromCallUntilCompletion() {
+        GameWebViewHelper.playAudio("a.mp3", 1f);
+        assertEquals("1", GameWebViewHelper.isAudioPlaying());
+        idle(1050);
+        assertEquals("1", GameWebViewHelper.isAudioPlaying());
+        idle(100);
+        assertEquals("0", GameWebViewHelper.isAudioPlaying());
+    }
+
+    @Test
+    public void secondPlaybackReleasesFirst() {
+        GameWebViewHelper.playAudio("a.mp3", 1f);
+        idle(50);
+        GameWebViewHelper.playAudio("b.mp3", 1f);
+        idle(1200);
+        assertEquals("1", GameWebViewHelper.isAudioPlaying());
+        idle(1000);
+        assertEquals("0", GameWebViewHelper.isAudioPlaying());
+        assertEquals(1, gvm("playAudio completed").size());
+    }
+
+    @Test
+    public void unopenableSourceOrPlaybackErrorLeavesNotPlaying() {
+        ShadowMediaPlayer.addException(toDataSource("missing.mp3"), new IOException("no file"));
+        GameWebViewHelper.playAudio("missing.mp3", 1f);
+        assertEquals("0", GameWebViewHelper.isAudioPlaying());
+
+        MediaInfo broken = new MediaInfo(1000, 100);
+        broken.scheduleErrorAtOffset(300, 1, 0);
+        ShadowMediaPlayer.addMediaInfo(toDataSource("broken.mp3"), broken);
+        GameWebViewHelper.playAudio("broken.mp3", 1f);
+        idle(200);
+        assertEquals("1", GameWebViewHelper.isAudioPlaying());
+        idle(300);
+        assertEquals("0", GameWebViewHelper.isAudioPlaying());
+    }
+
+    @Test
+    public void emptyPathOrNoActivityIsSkipped() {
+        GameWebViewHelper.playAudio("", 1f);
+        assertEquals("0", GameWebViewHelper.isAudioPlaying());
+        GlobalObject.setActivity(null);
+        GameWebViewHelper.playAudio("a.mp3", 1f);
+        assertEquals("0", GameWebViewHelper.isAudioPlaying());
+        assertEquals(2, gvm("playAudio skip").size());
+    }
+
+    // ---- playAudioSeq ----
+
+    @Test
+    public void sequencePlaysFirstThenSecondAndStaysPlayingBetween() {
+        GameWebViewHelper.playAudioSeq("a.mp3", "b.mp3", 1f);
+        idle(1100);
+        assertEquals("1", GameWebViewHelper.isAudioPlaying());
+        idle(2050);
+        assertEquals("1", GameWebViewHelper.isAudioPlaying());
+        idle(100);
+        assertEquals("0", GameWebViewHelper.isAudioPlaying());
+        assertEquals(Arrays.asList("seq prepared, starting: a.mp3", "seq completed: a.mp3",
+                "seq prepared, starting: b.mp3", "seq completed: b.mp3"), gvm("seq "));
+    }
+
+    @Test
+    public void sequenceWithOneFilePlaysItAloneAndWithNoneNothing() {
+        GameWebViewHelper.playAudioSeq("", "b.mp3", 1f);
+        idle(2200);
+        assertEquals(Arrays.asList("seq prepared, starting: b.mp3", "seq completed: b.mp3"),
+                gvm("seq "));
+        GameWebViewHelper.playAudioSeq(null, "", 1f);
+        assertEquals("0", GameWebViewHelper.isAudioPlaying());
+        idle(3000);
+        assertEquals(2, gvm("seq ").size());
+    }
+
+    @Test
+    public void failedFirstFileStillPlaysSecondButUnopenableOneEndsTheCall() {
+        MediaInfo broken = new MediaInfo(1000, 100);
+        broken.scheduleErrorAtOffset(300, 1, 0);
+        ShadowMediaPlayer.addMediaInfo(toDataSource("broken.mp3"), broken);
+        GameWebViewHelper.playAudioSeq("broken.mp3", "a.mp3", 1f);
+        idle(500);
+        assertEquals("1", GameWebViewHelper.isAudioPlaying());
+        idle(1000);
+        assertEquals("0", GameWebViewHelper.isAudioPlaying());
+        assertEquals(Arrays.asList("seq prepared, starting: broken.mp3",
+                "seq error what=1 extra=0 url=broken.mp3", "seq prepared, starting: a.mp3", "seq completed: a.mp3"), gvm("seq "));
+
+        ShadowMediaPlayer.addException(toDataSource("missing.mp3"), new IOException("no file"));
+        GameWebViewHelper.playAudioSeq("missing.mp3", "b.mp3", 1f);
+        assertEquals("0", GameWebViewHelper.isAudioPlaying());
+        idle(3000);
+        assertEquals(4, gvm("seq ").size());
+    }
+
+    // ---- stopAudio ----
+
+    @Test
+    public void stopDuringPlaybackDropsFlagAndPlayerNeverCompletes() {
+        GameWebViewHelper.playAudio("a.mp3", 1f);
+        idle(500);
+        GameWebViewHelper.stopAudio();
+        assertEquals("0", GameWebViewHelper.isAudioPlaying());
+        idle(2000);
+        assertTrue(gvm("playAudio completed").isEmpty());
+    }
+
+    @Test
+    public void stopWithoutActivityRunsOnCallingThread() throws Exception {
+        GameWebViewHelper.playAudio("a.mp3", 1f);
+        idle(500);
+        GlobalObject.setActivity(null);
+        Thread caller = new Thread(GameWebViewHelper::stopAudio);
+        caller.start();
+        caller.join();
+        assertEquals("0", GameWebViewHelper.isAudioPlaying());
+        idle(2000);
+        assertTrue(gvm("playAudio completed").isEmpty());
+    }
+
+    // ---- Helpers ----
+
+    private GameWebViewHelper.ShiLeBaoBridge bridge() {
+        GameWebViewHelper.findAndApplyScaleToWebViews();
+        idle(0);
+        return (GameWebViewHelper.ShiLeBaoBridge) shadowOf(webView).getJavascriptInterface("ShiLeBao");
+    }
+
+    private void tap() {
+        webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+    }
+
+    private static void idle(long ms) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static List<String> gvm(String prefix) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GVM")) {
+            if (item.msg.startsWith(prefix)) messages.add(item.msg);
+        }
+        return messages;
+    }
+}
