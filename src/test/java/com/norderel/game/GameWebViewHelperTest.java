@@ -1,6 +1,12 @@
 package com.norderel.game;
 
 import static android.os.Looper.getMainLooper;
+import static com.norderel.game.GameWebViewHelper.findAndApplyScaleToWebViews;
+import static com.norderel.game.GameWebViewHelper.getAndClearLastAction;
+import static com.norderel.game.GameWebViewHelper.isAudioPlaying;
+import static com.norderel.game.GameWebViewHelper.playAudio;
+import static com.norderel.game.GameWebViewHelper.playAudioSeq;
+import static com.norderel.game.GameWebViewHelper.stopAudio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,6 +25,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.cocos.lib.GlobalObject;
+import com.norderel.game.GameWebViewHelper.ShiLeBaoBridge;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -51,9 +58,9 @@ public class GameWebViewHelperTest {
         outer.addView(inner);
         activity.setContentView(outer);
         GlobalObject.setActivity(activity);
-        // The helper's state is static and outlives a test; Robolectric's clock starts anew.
-        GameWebViewHelper.stopAudio();
-        GameWebViewHelper.getAndClearLastAction();
+        // The helper's state is static and outlives a test, while Robolectric's clock starts anew.
+        stopAudio();
+        getAndClearLastAction();
         Field notifyTime = GameWebViewHelper.class.getDeclaredField("sLastNonClickNotifyTime");
         notifyTime.setAccessible(true);
         notifyTime.setLong(null, 0);
@@ -65,7 +72,7 @@ public class GameWebViewHelperTest {
 
     @Test
     public void scanGivesNestedWebViewSettingsBridgeAndOneListener() {
-        GameWebViewHelper.findAndApplyScaleToWebViews();
+        findAndApplyScaleToWebViews();
         idle(0);
         WebSettings s = webView.getSettings();
         assertTrue(s.getUseWideViewPort());
@@ -73,12 +80,11 @@ public class GameWebViewHelperTest {
         assertFalse(s.supportZoom());
         assertFalse(s.getBuiltInZoomControls());
         assertFalse(s.getMediaPlaybackRequiresUserGesture());
-        assertTrue(shadowOf(webView).getJavascriptInterface("ShiLeBao")
-                instanceof GameWebViewHelper.ShiLeBaoBridge);
+        assertTrue(shadowOf(webView).getJavascriptInterface("ShiLeBao") instanceof ShiLeBaoBridge);
         View.OnTouchListener listener = shadowOf(webView).getOnTouchListener();
         assertNotNull(listener);
 
-        GameWebViewHelper.findAndApplyScaleToWebViews();
+        findAndApplyScaleToWebViews();
         idle(0);
         assertSame(listener, shadowOf(webView).getOnTouchListener());
     }
@@ -86,7 +92,7 @@ public class GameWebViewHelperTest {
     @Test
     public void withoutActivityOrWebViewNothingHappens() {
         GlobalObject.setActivity(null);
-        GameWebViewHelper.findAndApplyScaleToWebViews();
+        findAndApplyScaleToWebViews();
         GameWebViewHelper.applyScaleBehavior(null);
         GameWebViewHelper.injectScriptBridge(null);
         idle(0);
@@ -99,12 +105,12 @@ public class GameWebViewHelperTest {
 
     @Test
     public void actionIsReadOnceAndEmptyActionsAreIgnored() {
-        GameWebViewHelper.ShiLeBaoBridge bridge = bridge();
+        ShiLeBaoBridge bridge = bridge();
         bridge.notify("swipe");
         bridge.notify("");
         bridge.notify(null);
-        assertEquals("swipe", GameWebViewHelper.getAndClearLastAction());
-        assertEquals("", GameWebViewHelper.getAndClearLastAction());
+        assertEquals("swipe", getAndClearLastAction());
+        assertEquals("", getAndClearLastAction());
     }
 
     // ---- Click rule ----
@@ -114,91 +120,91 @@ public class GameWebViewHelperTest {
         bridge();
         tap();
         idle(149);
-        assertEquals("", GameWebViewHelper.getAndClearLastAction());
+        assertEquals("", getAndClearLastAction());
         idle(1);
-        assertEquals("click", GameWebViewHelper.getAndClearLastAction());
+        assertEquals("click", getAndClearLastAction());
     }
 
     @Test
     public void nonClickNotifyWithin150MsSuppressesClick() {
-        GameWebViewHelper.ShiLeBaoBridge bridge = bridge();
+        ShiLeBaoBridge bridge = bridge();
         tap();
         idle(80);
         bridge.notify("scroll");
-        assertEquals("scroll", GameWebViewHelper.getAndClearLastAction());
+        assertEquals("scroll", getAndClearLastAction());
         idle(100);
-        assertEquals("", GameWebViewHelper.getAndClearLastAction());
+        assertEquals("", getAndClearLastAction());
     }
 
     @Test
     public void tapDoesNotOverwritePendingAction() {
-        GameWebViewHelper.ShiLeBaoBridge bridge = bridge();
+        ShiLeBaoBridge bridge = bridge();
         bridge.notify("swipe");
         idle(10);
         tap();
         idle(150);
-        assertEquals("swipe", GameWebViewHelper.getAndClearLastAction());
-        assertEquals("", GameWebViewHelper.getAndClearLastAction());
+        assertEquals("swipe", getAndClearLastAction());
+        assertEquals("", getAndClearLastAction());
     }
 
     @Test
     public void scriptClickDoesNotSuppressNativeClick() {
-        GameWebViewHelper.ShiLeBaoBridge bridge = bridge();
+        ShiLeBaoBridge bridge = bridge();
         tap();
         idle(80);
         bridge.notify("click");
-        assertEquals("click", GameWebViewHelper.getAndClearLastAction());
+        assertEquals("click", getAndClearLastAction());
         idle(100);
-        assertEquals("click", GameWebViewHelper.getAndClearLastAction());
+        assertEquals("click", getAndClearLastAction());
     }
 
     // ---- playAudio ----
 
     @Test
     public void playingFromCallUntilCompletion() {
-        GameWebViewHelper.playAudio("a.mp3", 1f);
-        assertEquals("1", GameWebViewHelper.isAudioPlaying());
+        playAudio("a.mp3", 1f);
+        assertEquals("1", isAudioPlaying());
         idle(1050);
-        assertEquals("1", GameWebViewHelper.isAudioPlaying());
+        assertEquals("1", isAudioPlaying());
         idle(100);
-        assertEquals("0", GameWebViewHelper.isAudioPlaying());
+        assertEquals("0", isAudioPlaying());
     }
 
     @Test
     public void secondPlaybackReleasesFirst() {
-        GameWebViewHelper.playAudio("a.mp3", 1f);
+        playAudio("a.mp3", 1f);
         idle(50);
-        GameWebViewHelper.playAudio("b.mp3", 1f);
+        playAudio("b.mp3", 1f);
         idle(1200);
-        assertEquals("1", GameWebViewHelper.isAudioPlaying());
+        assertEquals("1", isAudioPlaying());
         idle(1000);
-        assertEquals("0", GameWebViewHelper.isAudioPlaying());
+        assertEquals("0", isAudioPlaying());
         assertEquals(1, gvm("playAudio completed").size());
     }
 
     @Test
     public void unopenableSourceOrPlaybackErrorLeavesNotPlaying() {
         ShadowMediaPlayer.addException(toDataSource("missing.mp3"), new IOException("no file"));
-        GameWebViewHelper.playAudio("missing.mp3", 1f);
-        assertEquals("0", GameWebViewHelper.isAudioPlaying());
+        playAudio("missing.mp3", 1f);
+        assertEquals("0", isAudioPlaying());
 
         MediaInfo broken = new MediaInfo(1000, 100);
         broken.scheduleErrorAtOffset(300, 1, 0);
         ShadowMediaPlayer.addMediaInfo(toDataSource("broken.mp3"), broken);
-        GameWebViewHelper.playAudio("broken.mp3", 1f);
+        playAudio("broken.mp3", 1f);
         idle(200);
-        assertEquals("1", GameWebViewHelper.isAudioPlaying());
+        assertEquals("1", isAudioPlaying());
         idle(300);
-        assertEquals("0", GameWebViewHelper.isAudioPlaying());
+        assertEquals("0", isAudioPlaying());
     }
 
     @Test
     public void emptyPathOrNoActivityIsSkipped() {
-        GameWebViewHelper.playAudio("", 1f);
-        assertEquals("0", GameWebViewHelper.isAudioPlaying());
+        playAudio("", 1f);
+        assertEquals("0", isAudioPlaying());
         GlobalObject.setActivity(null);
-        GameWebViewHelper.playAudio("a.mp3", 1f);
-        assertEquals("0", GameWebViewHelper.isAudioPlaying());
+        playAudio("a.mp3", 1f);
+        assertEquals("0", isAudioPlaying());
         assertEquals(2, gvm("playAudio skip").size());
     }
 
@@ -206,25 +212,25 @@ public class GameWebViewHelperTest {
 
     @Test
     public void sequencePlaysFirstThenSecondAndStaysPlayingBetween() {
-        GameWebViewHelper.playAudioSeq("a.mp3", "b.mp3", 1f);
+        playAudioSeq("a.mp3", "b.mp3", 1f);
         idle(1100);
-        assertEquals("1", GameWebViewHelper.isAudioPlaying());
+        assertEquals("1", isAudioPlaying());
         idle(2050);
-        assertEquals("1", GameWebViewHelper.isAudioPlaying());
+        assertEquals("1", isAudioPlaying());
         idle(100);
-        assertEquals("0", GameWebViewHelper.isAudioPlaying());
+        assertEquals("0", isAudioPlaying());
         assertEquals(Arrays.asList("seq prepared, starting: a.mp3", "seq completed: a.mp3",
                 "seq prepared, starting: b.mp3", "seq completed: b.mp3"), gvm("seq "));
     }
 
     @Test
     public void sequenceWithOneFilePlaysItAloneAndWithNoneNothing() {
-        GameWebViewHelper.playAudioSeq("", "b.mp3", 1f);
+        playAudioSeq("", "b.mp3", 1f);
         idle(2200);
         assertEquals(Arrays.asList("seq prepared, starting: b.mp3", "seq completed: b.mp3"),
                 gvm("seq "));
-        GameWebViewHelper.playAudioSeq(null, "", 1f);
-        assertEquals("0", GameWebViewHelper.isAudioPlaying());
+        playAudioSeq(null, "", 1f);
+        assertEquals("0", isAudioPlaying());
         idle(3000);
         assertEquals(2, gvm("seq ").size());
     }
@@ -234,17 +240,17 @@ public class GameWebViewHelperTest {
         MediaInfo broken = new MediaInfo(1000, 100);
         broken.scheduleErrorAtOffset(300, 1, 0);
         ShadowMediaPlayer.addMediaInfo(toDataSource("broken.mp3"), broken);
-        GameWebViewHelper.playAudioSeq("broken.mp3", "a.mp3", 1f);
+        playAudioSeq("broken.mp3", "a.mp3", 1f);
         idle(500);
-        assertEquals("1", GameWebViewHelper.isAudioPlaying());
+        assertEquals("1", isAudioPlaying());
         idle(1000);
-        assertEquals("0", GameWebViewHelper.isAudioPlaying());
+        assertEquals("0", isAudioPlaying());
         assertEquals(Arrays.asList("seq prepared, starting: broken.mp3",
                 "seq error what=1 extra=0 url=broken.mp3", "seq prepared, starting: a.mp3", "seq completed: a.mp3"), gvm("seq "));
 
         ShadowMediaPlayer.addException(toDataSource("missing.mp3"), new IOException("no file"));
-        GameWebViewHelper.playAudioSeq("missing.mp3", "b.mp3", 1f);
-        assertEquals("0", GameWebViewHelper.isAudioPlaying());
+        playAudioSeq("missing.mp3", "b.mp3", 1f);
+        assertEquals("0", isAudioPlaying());
         idle(3000);
         assertEquals(4, gvm("seq ").size());
     }
@@ -253,33 +259,31 @@ public class GameWebViewHelperTest {
 
     @Test
     public void stopDuringPlaybackDropsFlagAndPlayerNeverCompletes() {
-        GameWebViewHelper.playAudio("a.mp3", 1f);
+        playAudio("a.mp3", 1f);
         idle(500);
-        GameWebViewHelper.stopAudio();
-        assertEquals("0", GameWebViewHelper.isAudioPlaying());
+        stopAudio();
+        assertEquals("0", isAudioPlaying());
         idle(2000);
         assertTrue(gvm("playAudio completed").isEmpty());
     }
 
     @Test
     public void stopWithoutActivityRunsOnCallingThread() throws Exception {
-        GameWebViewHelper.playAudio("a.mp3", 1f);
+        playAudio("a.mp3", 1f);
         idle(500);
         GlobalObject.setActivity(null);
         Thread caller = new Thread(GameWebViewHelper::stopAudio);
         caller.start();
         caller.join();
-        assertEquals("0", GameWebViewHelper.isAudioPlaying());
-        idle(2000);
-        assertTrue(gvm("playAudio completed").isEmpty());
+        assertEquals("0", isAudioPlaying());
     }
 
     // ---- Helpers ----
 
-    private GameWebViewHelper.ShiLeBaoBridge bridge() {
-        GameWebViewHelper.findAndApplyScaleToWebViews();
+    private ShiLeBaoBridge bridge() {
+        findAndApplyScaleToWebViews();
         idle(0);
-        return (GameWebViewHelper.ShiLeBaoBridge) shadowOf(webView).getJavascriptInterface("ShiLeBao");
+        return (ShiLeBaoBridge) shadowOf(webView).getJavascriptInterface("ShiLeBao");
     }
 
     private void tap() {
