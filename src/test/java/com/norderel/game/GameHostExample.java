@@ -36,17 +36,7 @@ public class GameHostExample {
     public void run() {
         ShadowLog.stream = System.out;
 
-        // The engine's part: an activity whose WebView sits in a layout inside another layout,
-        // handed to GlobalObject.
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        WebView webView = new WebView(activity);
-        FrameLayout inner = new FrameLayout(activity);
-        inner.addView(webView);
-        LinearLayout outer = new LinearLayout(activity);
-        outer.addView(inner);
-        activity.setContentView(outer);
-        GlobalObject.setActivity(activity);
-
+        WebView webView = startGame();
         GameWebViewHelper.findAndApplyScaleToWebViews();
         pass(0);
         WebSettings s = webView.getSettings();
@@ -85,6 +75,22 @@ public class GameHostExample {
         GameWebViewHelper.stopAudio();
         System.out.println("stopAudio()");
         for (int i = 0; i < 2; i++) pass(500);
+    }
+
+    /**
+     * The engine's part: an activity whose WebView sits in a layout inside another layout, handed
+     * to GlobalObject. Returns that WebView.
+     */
+    static WebView startGame() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebView webView = new WebView(activity);
+        FrameLayout inner = new FrameLayout(activity);
+        inner.addView(webView);
+        LinearLayout outer = new LinearLayout(activity);
+        outer.addView(inner);
+        activity.setContentView(outer);
+        GlobalObject.setActivity(activity);
+        return webView;
     }
 
     private void pass(long ms) {

@@ -16,13 +16,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
-import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 import com.cocos.lib.GlobalObject;
 import com.norderel.game.GameWebViewHelper.ShiLeBaoBridge;
@@ -37,7 +34,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,14 +46,7 @@ public class GameWebViewHelperTest {
 
     @Before
     public void setUp() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        webView = new WebView(activity);
-        FrameLayout inner = new FrameLayout(activity);
-        inner.addView(webView);
-        LinearLayout outer = new LinearLayout(activity);
-        outer.addView(inner);
-        activity.setContentView(outer);
-        GlobalObject.setActivity(activity);
+        webView = GameHostExample.startGame();
         // The helper's state is static and outlives a test, while Robolectric's clock starts anew.
         stopAudio();
         getAndClearLastAction();
