@@ -13,6 +13,8 @@ import android.webkit.WebView;
 
 import com.cocos.lib.GlobalObject;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 public final class GameWebViewHelper {
 
     /**
@@ -22,7 +24,7 @@ public final class GameWebViewHelper {
     private static MediaPlayer sMediaPlayer;
     private static volatile boolean sAudioPlaying;
 
-    private static volatile String sLastAction;
+    private static final AtomicReference<String> sLastAction = new AtomicReference<>();
     private static volatile long sLastNonClickNotifyTime;
 
     // ---- WebView scale / media ----
@@ -107,8 +109,8 @@ public final class GameWebViewHelper {
                             // non-click time to 1080, so at t=1150 the check 1080 < 1000 fails and
                             // no click is recorded. An action already pending from JavaScript is
                             // never overwritten.
-                            if (sLastNonClickNotifyTime < downTime && sLastAction == null) {
-                                sLastAction = "click";
+                            if (sLastNonClickNotifyTime < downTime) {
+                                sLastAction.compareAndSet(null, "click");
                             }
                         }
                     }, 150);
@@ -123,7 +125,7 @@ public final class GameWebViewHelper {
         @JavascriptInterface
         public void notify(String action) {
             if (action == null || action.isEmpty()) return;
-            sLastAction = action;
+            sLastAction.set(action);
             // Only non-click actions move the timestamp, so a JavaScript "click" does not suppress
             // the delayed native click check.
             if (!"click".equals(action)) {
@@ -136,8 +138,7 @@ public final class GameWebViewHelper {
      * Reads the pending action and clears it; returns "" when nothing is pending, never null.
      */
     public static String getAndClearLastAction() {
-        String action = sLastAction;
-        sLastAction = null;
+        String action = sLastAction.getAndSet(null);
         return action != null ? action : "";
     }
 
@@ -154,9 +155,10 @@ public final class GameWebViewHelper {
 
         activity.runOnUiThread(new Runnable() {
             public void run() {
+                MediaPlayer mp = null;
                 try {
                     stopAudioInternal();
-                    MediaPlayer mp = new MediaPlayer();
+                    mp = new MediaPlayer();
                     mp.setAudioAttributes(new AudioAttributes.Builder()
                             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                             .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -198,6 +200,7 @@ public final class GameWebViewHelper {
                 } catch (Throwable t) {
                     Log.e("GVM", "playAudio exception", t);
                     sAudioPlaying = false;
+                    if (mp != null) mp.release();
                 }
             }
         });
@@ -245,8 +248,9 @@ public final class GameWebViewHelper {
             return; // both null
         }
 
+        MediaPlayer mp = null;
         try {
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setAudioAttributes(new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -300,6 +304,8 @@ public final class GameWebViewHelper {
             sAudioPlaying = true;
             mp.prepareAsync();
         } catch (Throwable t) {
+            Log.e("GVM", "seq exception url=" + currentFile, t);
+            if (mp != null) mp.release();
             sAudioPlaying = false;
         }
     }

@@ -241,7 +241,7 @@ public class GameWebViewHelperTest {
         playAudioSeq("missing.mp3", "b.mp3", 1f);
         assertEquals("0", isAudioPlaying());
         idle(3000);
-        assertEquals(4, gvm("seq ").size());
+        assertEquals(5, gvm("seq ").size());
     }
 
     // ---- stopAudio ----
